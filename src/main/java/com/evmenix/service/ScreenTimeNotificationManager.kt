@@ -1,0 +1,40 @@
+package com.evmenix.service
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import androidx.core.app.NotificationCompat
+import com.evmenix.R
+import com.evmenix.util.TimeFormatter
+
+class ScreenTimeNotificationManager(
+    private val context: Context,
+    private val notificationManager: NotificationManager
+) {
+    fun createNotification(screenTimeMinutes: Long): Notification {
+        // The "screen_time_channel" channel must exist before posting on Android 8 and above.
+        val notification = NotificationCompat.Builder(context, "screen_time_channel")
+            .setSmallIcon(R.drawable.ic_time)
+            .setContentTitle(TimeFormatter.formatTime(screenTimeMinutes))
+            .setOngoing(true)
+            .setShowWhen(false)
+            .setAutoCancel(false)
+            .setOnlyAlertOnce(true)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setContentIntent(null)
+            .setTicker(null)
+            .build()
+
+        // FLAG_NO_CLEAR keeps "clear all" from removing the notification.
+        notification.flags = notification.flags or NotificationCompat.FLAG_NO_CLEAR
+        return notification
+    }
+
+    fun updateNotification(screenTimeMinutes: Long) {
+        val minimalNotification = createNotification(screenTimeMinutes)
+        // The fixed id 1 replaces the same notification on each update. setOnlyAlertOnce keeps
+        // these updates silent.
+        notificationManager.notify(1, minimalNotification)
+    }
+}
