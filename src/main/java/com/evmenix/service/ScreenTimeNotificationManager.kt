@@ -1,6 +1,7 @@
 package com.evmenix.service
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
@@ -11,8 +12,20 @@ class ScreenTimeNotificationManager(
     private val context: Context,
     private val notificationManager: NotificationManager
 ) {
+    init {
+        // Low importance keeps the minute updates quiet.
+        notificationManager.createNotificationChannel(
+            NotificationChannel(
+                "screen_time_channel",
+                context.getString(R.string.notification_channel_name),
+                NotificationManager.IMPORTANCE_LOW
+            )
+        )
+    }
+
     fun createNotification(screenTimeMinutes: Long): Notification {
-        // The "screen_time_channel" channel must exist before posting on Android 8 and above.
+        // The "screen_time_channel" channel, created in init, must exist before posting on
+        // Android 8 and above.
         val notification = NotificationCompat.Builder(context, "screen_time_channel")
             .setSmallIcon(R.drawable.ic_time)
             .setContentTitle(TimeFormatter.formatTime(screenTimeMinutes))

@@ -57,7 +57,10 @@ class ScreenTimeService : Service() {
         stateManager.initialize()
 
         // Démarre le service en premier plan
-        startForeground(1, notificationManagerWrapper.createNotification(0L))
+        startForeground(
+            1,
+            notificationManagerWrapper.createNotification(storage.loadScreenTime().screenTimeMinutes)
+        )
 
         startTimeTracking()
     }
