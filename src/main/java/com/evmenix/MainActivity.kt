@@ -32,11 +32,9 @@ class MainActivity : ComponentActivity() {
     private val requestOverlayPermission = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { 
-        // The result code is not used; the permission itself is re-read. If overlay access is
-        // still refused, the service is not started here.
-        if (Settings.canDrawOverlays(this)) {
-            startScreenTimeService()
-        }
+        // The result code is not used. The service starts whether or not overlay access was
+        // granted; the bubble checks the permission before each show.
+        startScreenTimeService()
     }
 
     private var shouldShowOverlayDialog = false
@@ -139,11 +137,13 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // The flag stays set until notification permission is granted. It is then cleared so later
-        // resumes do not show the dialog again.
+        // resumes do not show the dialog again or start the service twice.
         if (shouldShowOverlayDialog && hasNotificationPermission()) {
             shouldShowOverlayDialog = false
             if (!Settings.canDrawOverlays(this)) {
                 showOverlayPermissionDialog()
+            } else {
+                startScreenTimeService()
             }
         }
     }
