@@ -38,6 +38,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private var shouldShowOverlayDialog = false
+    private var notificationPermissionRequested = false
 
     private fun checkPermissions() {
         // The order matters: notifications first, then overlay. Each dialog leads on to the next
@@ -76,11 +77,14 @@ class MainActivity : ComponentActivity() {
             .setPositiveButton(R.string.notification_permission_next) { dialog, _ ->
                 dialog.dismiss()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    // This check is false on a first request and also after a permanent refusal.
-                    // In both cases the app settings screen is opened instead of the system
-                    // prompt.
-                    if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
-                        // L'utilisateur a déjà refusé une fois, redemander la permission
+                    // This check is false on a first request and also after a permanent refusal:
+                    // the first request shows the system prompt, a permanent refusal opens the
+                    // app settings screen.
+                    if (!notificationPermissionRequested ||
+                        shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+                        // Première demande, ou l'utilisateur a déjà refusé une fois : demander la
+                        // permission
+                        notificationPermissionRequested = true
                         requestNotificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         // Sinon, rediriger vers les paramètres de l'application

@@ -3,6 +3,7 @@ package com.evmenix
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import com.evmenix.service.ScreenTimeService
@@ -67,6 +68,13 @@ class MainActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowSettings.setCanDrawOverlays(true)
         val controller = launch()
+        click(AlertDialog.BUTTON_POSITIVE)
+        val prompt = shadowOf(controller.get()).lastRequestedPermission
+        assertEquals("first request: system prompt", Manifest.permission.POST_NOTIFICATIONS,
+            prompt.requestedPermissions.single())
+        controller.get().onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
         click(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             shadowOf(controller.get()).nextStartedActivity.action)
