@@ -45,9 +45,8 @@ class ScreenTimeNotificationManager(
     }
 
     fun updateNotification(screenTimeMinutes: Long) {
-        val minimalNotification = createNotification(screenTimeMinutes)
         // The fixed id 1 replaces the same notification on each update. setOnlyAlertOnce keeps
         // these updates silent.
-        notificationManager.notify(1, minimalNotification)
+        notificationManager.notify(1, createNotification(screenTimeMinutes))
     }
 }
